@@ -1,0 +1,5 @@
+package com.km.sounds.sleep;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
