@@ -23,9 +23,9 @@ public class AudioClip {
 
 		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			public void onCompletion(MediaPlayer mp) {
-				// Completion clears the flag so a later play() can start again, and loop mode
-				// restarts the finished clip.
-				playing = false;
+				// Completion clears the flag so a later play() can start again; loop mode
+				// restarts the finished clip, which is then still playing.
+				playing = loop;
 				if (loop)
 					mp.start();
 			}

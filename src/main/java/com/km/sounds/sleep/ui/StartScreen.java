@@ -86,6 +86,9 @@ public class StartScreen extends ActionBarActivity implements SeekBar.OnSeekBarC
 		setContentView(R.layout.player);
 
 		Dexati.initialize(this);
+		InterstitialAd interstitial = new InterstitialAd(this, getString(R.string.ad_unit_id));
+		interstitial.setAdListener(this);
+		interstitial.loadAd(new AdRequest());
 
 
 		// Kept static so the timer task, which has no activity reference, can finish this screen.
