@@ -63,7 +63,7 @@ public class StartScreen extends ActionBarActivity implements SeekBar.OnSeekBarC
 	private ListView mListView;
 
 	/**
-	 * One list row: its clip, label, starting slider value (0 to 100) and whether its box is
+	 * One list row: its clip, label, slider value (0 to 100, 50 at the start) and whether its box is
 	 * checked.
 	 */
 	static class SoundType {
@@ -274,6 +274,8 @@ public class StartScreen extends ActionBarActivity implements SeekBar.OnSeekBarC
 		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 			Log.v(TAG, "On Time Set");
 
+			// Today's date: the picker's own may already be tomorrow when it opened after 23:30.
+			c = Calendar.getInstance();
 			c.set(Calendar.HOUR_OF_DAY, hourOfDay);
 			c.set(Calendar.MINUTE, minute);
 
@@ -294,6 +296,8 @@ public class StartScreen extends ActionBarActivity implements SeekBar.OnSeekBarC
 			public void run() {
 				try{
 					timerOn = false;
+					// The one-shot timer is cancelled so its thread ends.
+					timer.cancel();
 					// Runs on the Timer thread, not the UI thread; failures are only logged.
 					StartScreen.sScreen.finish();
 				}
@@ -370,6 +374,7 @@ public class StartScreen extends ActionBarActivity implements SeekBar.OnSeekBarC
 						// sound.
 						AudioClip c = context.sounds.get(position).clip;
 						c.setVolume(niceProgress);
+						context.sounds.get(position).volume = progress;
 					}
 				}
 			});
@@ -378,7 +383,9 @@ public class StartScreen extends ActionBarActivity implements SeekBar.OnSeekBarC
 			// Populate the data into the template view using the data object
 			CheckBox tvHome = (CheckBox) view.findViewById(R.id.contact_photo);
 
-			tvHome.setChecked(false);
+			// The old row's listener goes first, so rebinding a checked box cannot stop its sound.
+			tvHome.setOnCheckedChangeListener(null);
+			tvHome.setChecked(context.sounds.get(position).playing);
 			tvHome.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				@Override
@@ -387,6 +394,7 @@ public class StartScreen extends ActionBarActivity implements SeekBar.OnSeekBarC
 					// This flag follows the box and is what onTimeSet checks for playing sounds.
 					context.sounds.get(position).playing  = isChecked;
 					AudioClip c = context.sounds.get(position).clip;
+					c.setVolume(context.sounds.get(position).volume / 100f);
 					if(isChecked)
 						c.loop();
 					else
@@ -410,6 +418,19 @@ public class StartScreen extends ActionBarActivity implements SeekBar.OnSeekBarC
 		}
 		catch(Throwable t)
 		{}
+		// Sounds that onStop paused play again while their boxes are still checked.
+		for (SoundType sound : sounds)
+			if (sound.playing)
+				sound.clip.loop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Each clip's native player is released once the screen is gone.
+		for (SoundType sound : sounds)
+			if (sound.clip != null)
+				sound.clip.release();
 	}
 
 	private ArrayList<SoundType> createSoundList() {

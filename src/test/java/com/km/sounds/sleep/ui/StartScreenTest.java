@@ -115,6 +115,8 @@ public class StartScreenTest {
 	@Test
 	public void rowBoxLoopsOnlyItsClipAndUncheckingPausesIt() {
 		box(2).performClick();
+		// A relayout binds the checked row again.
+		list.getAdapter().getView(2, list.getChildAt(2), list);
 		for (StartScreen.SoundType sound : screen.sounds)
 			assertEquals(sound.name, sound.clip == screen.forest, player(sound.clip).isPlaying());
 		box(2).performClick();
@@ -147,6 +149,8 @@ public class StartScreenTest {
 		assertEquals(picker.c.get(Calendar.HOUR_OF_DAY), shadowOf(dialog).getHourOfDay());
 		assertEquals(picker.c.get(Calendar.MINUTE), shadowOf(dialog).getMinute());
 
+		// Opened after 23:30, the picker's date is already tomorrow.
+		picker.c.add(Calendar.DAY_OF_YEAR, 1);
 		Calendar soon = Calendar.getInstance();
 		soon.add(Calendar.MINUTE, 2);
 		dialog.updateTime(soon.get(Calendar.HOUR_OF_DAY), soon.get(Calendar.MINUTE));
