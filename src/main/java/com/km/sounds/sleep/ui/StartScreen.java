@@ -67,10 +67,10 @@ public class StartScreen extends ActionBarActivity implements SeekBar.OnSeekBarC
 	 * checked.
 	 */
 	static class SoundType {
-		public SoundType(AudioClip clip2, String name2, int volume2) {
-			name = name2;
-			volume = volume2;
-			clip = clip2;
+		public SoundType(AudioClip clip, String name, int volume) {
+			this.name = name;
+			this.volume = volume;
+			this.clip = clip;
 		}
 
 		AudioClip clip;
