@@ -263,7 +263,7 @@ public class StartScreen extends ActionBarActivity implements SeekBar.OnSeekBarC
 					new DialogInterface.OnClickListener() {
 
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					Log.v(TAG, "On Cancel Dialog");
 				}
 
@@ -389,7 +389,7 @@ public class StartScreen extends ActionBarActivity implements SeekBar.OnSeekBarC
 			tvHome.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				@Override
-				public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
 					// This flag follows the box and is what onTimeSet checks for playing sounds.
 					context.sounds.get(position).playing  = isChecked;
@@ -473,7 +473,7 @@ public class StartScreen extends ActionBarActivity implements SeekBar.OnSeekBarC
 		cancelDialog.setMessage("Currently Sleep Sounds is scheduled to run a little. Do you like cancel it?");
 		cancelDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				// OK drops the pending close, so the screen stays open.
 				timer.cancel();
 				timerOn = false;
@@ -484,22 +484,22 @@ public class StartScreen extends ActionBarActivity implements SeekBar.OnSeekBarC
 		cancelDialog.setNegativeButton("Don't Cancel", new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
 		cancelDialog.show();
 	}
 	@Override
-	public void onDismissScreen(Ad arg0) {
+	public void onDismissScreen(Ad ad) {
 	}
 	@Override
-	public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1) {
+	public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode error) {
 	}
 	@Override
-	public void onLeaveApplication(Ad arg0) {
+	public void onLeaveApplication(Ad ad) {
 	}
 	@Override
-	public void onPresentScreen(Ad arg0) {
+	public void onPresentScreen(Ad ad) {
 	}
 	@Override
 	public void onReceiveAd(Ad ad) {
