@@ -328,8 +328,8 @@ public class StartScreen extends ActionBarActivity implements SeekBar.OnSeekBarC
 
 		StartScreen context;
 
-		public MyAdapter(StartScreen context, ArrayList<SoundType> contacts) {
-			super(context, 0, contacts);
+		public MyAdapter(StartScreen context, ArrayList<SoundType> sounds) {
+			super(context, 0, sounds);
 			this.context = context;
 		}
 
@@ -350,11 +350,11 @@ public class StartScreen extends ActionBarActivity implements SeekBar.OnSeekBarC
 			} else {
 				tvName.setText(getItem(position).name);
 			} 
-			SeekBar numberView = (SeekBar) view.findViewById(R.id.barmusic);
+			SeekBar volumeBar = (SeekBar) view.findViewById(R.id.barmusic);
 			// Slider 0 to 100 maps to clip volume 0.0 to 1.0, e.g. 50 gives 0.5.
-			numberView.setMax(100);
-			numberView.setProgress(context.sounds.get(position).volume);
-			numberView.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			volumeBar.setMax(100);
+			volumeBar.setProgress(context.sounds.get(position).volume);
+			volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 				@Override
 				public void onStopTrackingTouch(SeekBar seekBar) {
@@ -381,12 +381,12 @@ public class StartScreen extends ActionBarActivity implements SeekBar.OnSeekBarC
 
 
 			// Populate the data into the template view using the data object
-			CheckBox tvHome = (CheckBox) view.findViewById(R.id.contact_photo);
+			CheckBox playBox = (CheckBox) view.findViewById(R.id.contact_photo);
 
 			// The old row's listener goes first, so rebinding a checked box cannot stop its sound.
-			tvHome.setOnCheckedChangeListener(null);
-			tvHome.setChecked(context.sounds.get(position).playing);
-			tvHome.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			playBox.setOnCheckedChangeListener(null);
+			playBox.setChecked(context.sounds.get(position).playing);
+			playBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -434,16 +434,16 @@ public class StartScreen extends ActionBarActivity implements SeekBar.OnSeekBarC
 	}
 
 	private ArrayList<SoundType> createSoundList() {
-		ArrayList<SoundType> contacts = new ArrayList<SoundType>();
-		contacts.add(new SoundType(rain, "Rain Sounds", 50));
-		contacts.add(new SoundType(fire, "Fireplace Sounds", 50));
-		contacts.add(new SoundType(forest, "Forest Sounds", 50));
-		contacts.add(new SoundType(nightingale, "Nightingale Singing", 50));
-		contacts.add(new SoundType(ocean, "Ocean Sounds", 50));
-		contacts.add(new SoundType(nature, "Nature Sounds", 50));
-		contacts.add(new SoundType(thunderstorm, "Thunderstorm Sounds", 50));
-		contacts.add(new SoundType(snore, "Snoring Sounds", 50));
-		return contacts;
+		ArrayList<SoundType> sounds = new ArrayList<SoundType>();
+		sounds.add(new SoundType(rain, "Rain Sounds", 50));
+		sounds.add(new SoundType(fire, "Fireplace Sounds", 50));
+		sounds.add(new SoundType(forest, "Forest Sounds", 50));
+		sounds.add(new SoundType(nightingale, "Nightingale Singing", 50));
+		sounds.add(new SoundType(ocean, "Ocean Sounds", 50));
+		sounds.add(new SoundType(nature, "Nature Sounds", 50));
+		sounds.add(new SoundType(thunderstorm, "Thunderstorm Sounds", 50));
+		sounds.add(new SoundType(snore, "Snoring Sounds", 50));
+		return sounds;
 	}
 
 	@Override
