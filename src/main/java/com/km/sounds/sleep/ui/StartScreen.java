@@ -369,11 +369,9 @@ public class StartScreen extends ActionBarActivity implements SeekBar.OnSeekBarC
 						boolean fromUser) {
 					if(fromUser)
 					{
-						float niceProgress = progress / 100f;
 						// Position is captured as final, so each listener acts on its own row's
 						// sound.
-						AudioClip c = context.sounds.get(position).clip;
-						c.setVolume(niceProgress);
+						context.sounds.get(position).clip.setVolume(progress / 100f);
 						context.sounds.get(position).volume = progress;
 					}
 				}
